@@ -83,7 +83,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
                             PetancaScene.setBallType(owner.readBuffer[1], owner.readBuffer[2]);
                             break;
                         default:
-                            PetancaScene.instance.onNetMessage(owner.readBuffer);
+                            PetancaScene.scene.receivePacket(owner.readBuffer);
                     }
 
                     System.arraycopy(owner.readBuffer, 0, owner.lastPacket, 0, owner.lastPacket.length);
@@ -265,14 +265,14 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
     public final boolean sendPendingAck() {
         statusText = messages[0];
         if (serverMode) {
-            PetancaScene.netBuffer[0] = 2;
-            send(PetancaScene.netBuffer);
+            PetancaScene.packet[0] = 2;
+            send(PetancaScene.packet);
         }
 
         if (ackPending) {
             if (clientMode) {
-                PetancaScene.netBuffer[0] = 2;
-                send(PetancaScene.netBuffer);
+                PetancaScene.packet[0] = 2;
+                send(PetancaScene.packet);
             }
 
             ackPending = false;

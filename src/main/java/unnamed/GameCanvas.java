@@ -70,11 +70,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         graphics = null;
-        PetancaScene.exitRequested = true;
+        PetancaScene.paused = true;
         paused = true;
         if (GameCanvas.viewMode == 0) {
             if (GameMIDlet.sSound) {
-                stopPlayer(PetancaScene.midiPlayer);
+                stopPlayer(PetancaScene.menuMusic);
                 return;
             }
         } else {
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         paused = false;
         if (GameMIDlet.sSound && currentView > 0 && GameCanvas.viewMode == 0) {
-            startPlayer(PetancaScene.midiPlayer, 1);
+            startPlayer(PetancaScene.menuMusic, 1);
         }
 
         repaintCountdown = 8;
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (this.destroyed) {
-            closePlayer(PetancaScene.midiPlayer);
+            closePlayer(PetancaScene.menuMusic);
             midlet.notifyDestroyed();
         }
     }
@@ -189,12 +189,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.viewMode == 1) {
                 nextView = this.menuScreen.updateGame(g, animPhase);
             } else {
-                nextView = this.gameScreen.updateScene(g, animPhase);
+                nextView = this.gameScreen.updateMenu(g, animPhase);
             }
 
             if (GameCanvas.viewMode == 1) {
-                closePlayer(PetancaScene.midiPlayer);
-                PetancaScene.midiPlayer = null;
+                closePlayer(PetancaScene.menuMusic);
+                PetancaScene.menuMusic = null;
             }
 
             if (nextView != this.currentView && nextView != -2) {
@@ -212,11 +212,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.currentView = nextView;
                 }
                 if (this.menuScreen != null) {
-                    this.menuScreen.releaseResources();
+                    this.menuScreen.releaseGame();
                 }
                 this.menuScreen = null;
                 if (this.gameScreen != null) {
-                    this.gameScreen.releaseMenuImages();
+                    this.gameScreen.releaseMenu();
                 }
                 this.gameScreen = null;
                 System.gc();
@@ -251,8 +251,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawStatusText(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, (screenHeight - GameMIDlet.font.lineHeight >> 1) - 1, screenWidth, GameMIDlet.font.lineHeight + 2);
-        GameMIDlet.font.drawString(g, PetancaScene.textStrings[20], screenWidth >> 1, (screenHeight - GameMIDlet.font.lineHeight >> 1) + 1, 1);
+        g.fillRect(0, (screenHeight - GameMIDlet.font.height >> 1) - 1, screenWidth, GameMIDlet.font.height + 2);
+        GameMIDlet.font.drawString(g, PetancaScene.texts[20], screenWidth >> 1, (screenHeight - GameMIDlet.font.height >> 1) + 1, 1);
         --transitionTimer;
     }
 

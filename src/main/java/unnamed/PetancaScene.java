@@ -473,20 +473,20 @@ public final class PetancaScene {
         moving = false;
         active = false;
         if (texts == null) {
-            texts = GameCanvas.loadTextLines("/menu.txt", GameMIDlet.font, 0, null);
+            texts = GameCanvas.wrapText("/menu.txt", GameMIDlet.font, 0, null);
         }
         if (sounds == null) {
             sounds = new Object[5];
-            sounds[0] = GameCanvas.manager.createMidiPlayer("/short.mid", "audio/midi");
-            sounds[1] = GameCanvas.manager.createWavPlayer("/ball_ground.wav", "audio/x-wav");
-            sounds[3] = GameCanvas.manager.createWavPlayer("", "audio/x-wav");
-            sounds[4] = GameCanvas.manager.createWavPlayer("/claps.wav", "audio/x-wav");
+            sounds[0] = GameCanvas.instance.createPlayer("/short.mid", "audio/midi");
+            sounds[1] = GameCanvas.instance.openPlayer("/ball_ground.wav", "audio/x-wav");
+            sounds[3] = GameCanvas.instance.openPlayer("", "audio/x-wav");
+            sounds[4] = GameCanvas.instance.openPlayer("/claps.wav", "audio/x-wav");
         }
         scene = this;
         viewWidth = width;
         viewHeight = height;
         if (bluetoothAvailable && link != null) {
-            link.active = false;
+            link.ackPending = false;
         }
         currentPlayer = challengeMode ? (byte) 0 : firstPlayer;
         if (lastPlayer == firstPlayer) {
@@ -731,9 +731,9 @@ public final class PetancaScene {
             tally += delta;
         }
         if (linkGame && !linkReady && link != null) {
-            linkReady = link.isConnected();
+            linkReady = link.sendPendingAck();
             GameCanvas.keyState = 0;
-            if (linkReady && (link.isClient && currentPlayer == 0 || link.isServer && currentPlayer == 1)) {
+            if (linkReady && (link.clientMode && currentPlayer == 0 || link.serverMode && currentPlayer == 1)) {
                 packet[0] = 127;
                 link.send(packet);
                 remoteAck = false;
@@ -741,7 +741,7 @@ public final class PetancaScene {
         }
         if (linkGame && linkReady) {
             if (link != null) {
-                if (link.isServer && currentPlayer == 1) {
+                if (link.serverMode && currentPlayer == 1) {
                     if (!paused) {
                         GameCanvas.keyState = 0;
                     }
@@ -749,10 +749,10 @@ public final class PetancaScene {
                     link.send(packet);
                     remoteAck = false;
                 }
-                if (link.isServer && currentPlayer == 0 && !remoteAck) {
+                if (link.serverMode && currentPlayer == 0 && !remoteAck) {
                     GameCanvas.keyState = 0;
                 }
-                if (link.isClient && currentPlayer == 0) {
+                if (link.clientMode && currentPlayer == 0) {
                     if (!paused) {
                         GameCanvas.keyState = 0;
                     }
@@ -760,7 +760,7 @@ public final class PetancaScene {
                     link.send(packet);
                     remoteAck = false;
                 }
-                if (link.isClient && currentPlayer == 1 && !remoteAck && !paused) {
+                if (link.clientMode && currentPlayer == 1 && !remoteAck && !paused) {
                     GameCanvas.keyState = 0;
                 }
             }
@@ -769,7 +769,7 @@ public final class PetancaScene {
                     packet[0] = 126;
                     link.send(packet);
                     GameCanvas.viewMode = 0;
-                    GameCanvas.fadeState = 5;
+                    GameCanvas.transitionTimer = 5;
                     stopSounds();
                     return 13;
                 }
@@ -1193,7 +1193,7 @@ public final class PetancaScene {
             roundIndex = 0;
         }
         if (GameCanvas.consumeKey(128)) {
-            GameCanvas.fadeState = 5;
+            GameCanvas.transitionTimer = 5;
             stateValue = 2;
             GameCanvas.viewMode = 0;
             stopSounds();
@@ -1255,7 +1255,7 @@ public final class PetancaScene {
                     paused = false;
                     return;
                 case 3:
-                    GameCanvas.fadeState = 5;
+                    GameCanvas.transitionTimer = 5;
                     stateValue = 2;
                     GameCanvas.viewMode = 0;
                     stopSounds();
@@ -1430,7 +1430,7 @@ public final class PetancaScene {
                     phase = 7;
                     currentPlayer = 1;
                 } else if (!challengeMode) {
-                    GameCanvas.fadeState = 5;
+                    GameCanvas.transitionTimer = 5;
                     stateValue = 13;
                     GameCanvas.viewMode = 0;
                     stopSounds();
@@ -1441,7 +1441,7 @@ public final class PetancaScene {
                         lockedFields[challengeLevel] = false;
                         wonChallenge = challengeLevel;
                         saveProgress();
-                        GameCanvas.fadeState = 5;
+                        GameCanvas.transitionTimer = 5;
                         stateValue = 13;
                         GameCanvas.viewMode = 0;
                         stopSounds();
@@ -1881,7 +1881,7 @@ public final class PetancaScene {
             }
             wobble -= 2048;
         }
-        if (linkGame && linkReady && (link.isServer && currentPlayer == 0 || link.isClient && currentPlayer == 1) && remoteAck) {
+        if (linkGame && linkReady && (link.serverMode && currentPlayer == 0 || link.clientMode && currentPlayer == 1) && remoteAck) {
             packet[0] = (byte) phase;
             GameCanvas.writeInt(currentBall.position[0], packet, 1);
             GameCanvas.writeInt(currentBall.position[1], packet, 5);
@@ -2114,7 +2114,7 @@ public final class PetancaScene {
 
     public void drawChallengeText(Graphics graphics, int index) {
         if (challengeTexts == null) {
-            challengeTexts = GameCanvas.loadTextLines("/challenge.txt", GameMIDlet.font, 0, null);
+            challengeTexts = GameCanvas.wrapText("/challenge.txt", GameMIDlet.font, 0, null);
             textBuffer = new StringBuffer();
             lineBuffer = new StringBuffer();
             wordBuffer = new StringBuffer();
@@ -2306,20 +2306,20 @@ public final class PetancaScene {
         menuWidth = width;
         menuHeight = height;
         random = new Random();
-        GameCanvas.splashActive = false;
+        GameCanvas.frameLimited = false;
         switch (menuState) {
             case 0:
                 {
                     byte[] bs;
                     GameMIDlet.sSound = (bs = loadRecord("petanca_movilenio_sfx")) == null || bs[0] != 0;
-                    menuMusic = GameCanvas.manager.createMidiPlayer("/long.mid", "audio/midi");
+                    menuMusic = GameCanvas.instance.createPlayer("/long.mid", "audio/midi");
                     bluetoothAvailable = true;
                     try {
                         Class.forName("javax.bluetooth.LocalDevice");
                     } catch (Exception e) {
                         bluetoothAvailable = false;
                     }
-                    texts = GameCanvas.loadTextLines("/menu.txt", GameMIDlet.font, 0, null);
+                    texts = GameCanvas.wrapText("/menu.txt", GameMIDlet.font, 0, null);
                     menuVisible = new byte[texts.length];
                     lockedChars = new boolean[8];
                     for (int k = 4; k < lockedChars.length; k++) {
@@ -2335,7 +2335,7 @@ public final class PetancaScene {
                 }
             case 1:
                 if (GameMIDlet.sSound) {
-                    GameCanvas.manager.play(menuMusic, 1);
+                    GameCanvas.instance.playSound(menuMusic, 1);
                 }
                 selection = 0;
                 moving = true;
@@ -2349,10 +2349,10 @@ public final class PetancaScene {
                 return;
             case 2:
                 if (menuMusic == null) {
-                    menuMusic = GameCanvas.manager.createMidiPlayer("/long.mid", "audio/midi");
+                    menuMusic = GameCanvas.instance.createPlayer("/long.mid", "audio/midi");
                 }
-                if (GameMIDlet.sSound && !GameCanvas.musicPlaying) {
-                    GameCanvas.manager.play(menuMusic, 1);
+                if (GameMIDlet.sSound && !GameCanvas.soundActive) {
+                    GameCanvas.instance.playSound(menuMusic, 1);
                 }
                 selection = 0;
                 arrowImage = GameCanvas.loadImage(null, "/menu2.png");
@@ -2453,16 +2453,16 @@ public final class PetancaScene {
                 counter = menuHeight << 12;
                 return;
             case 13:
-                if (GameMIDlet.sSound && !GameCanvas.musicPlaying) {
-                    menuMusic = GameCanvas.manager.createMidiPlayer("/long.mid", "audio/midi");
-                    GameCanvas.manager.play(menuMusic, 1);
+                if (GameMIDlet.sSound && !GameCanvas.soundActive) {
+                    menuMusic = GameCanvas.instance.createPlayer("/long.mid", "audio/midi");
+                    GameCanvas.instance.playSound(menuMusic, 1);
                 }
                 panelImage = GameCanvas.loadImage(null, "/marcadores.png");
                 this.radius = 2;
                 linkMenuShown = false;
                 winnerImage = loadResourceImage("/menu.d", "ganador.png");
                 if (linkGame && linkStep == 0) {
-                    link.active = false;
+                    link.ackPending = false;
                     return;
                 }
                 court = new PetancaScene();
@@ -2516,12 +2516,12 @@ public final class PetancaScene {
         }
         switch (menuState) {
             case 0:
-                GameCanvas.splashActive = true;
+                GameCanvas.frameLimited = true;
                 drawSplash(graphics);
                 if (updateSplash()) {
                     menuState = 1;
                     releaseSplash();
-                    GameCanvas.splashActive = false;
+                    GameCanvas.frameLimited = false;
                 }
                 break;
             case 1:
@@ -2802,7 +2802,7 @@ public final class PetancaScene {
                 selection = 0;
             }
             if (GameCanvas.consumeKey(32) || GameCanvas.consumeKey(64)) {
-                link.connectTo(selection);
+                link.connectDevice(selection);
             }
         } else {
             drawText(graphics, BluetoothLink.statusText, menuWidth >> 1, menuHeight >> 1, 1);
@@ -2816,7 +2816,7 @@ public final class PetancaScene {
     }
 
     public static int linkedState(int target) {
-        if (link.isConnected()) {
+        if (link.sendPendingAck()) {
             if (target != 0) {
                 return target;
             }
@@ -2930,10 +2930,10 @@ public final class PetancaScene {
                     counter = menuWidth << 13;
                     rotation = 77205;
                     selectState = 0;
-                    if (currentPlayer == playerCount || linkGame && link.isServer) {
+                    if (currentPlayer == playerCount || linkGame && link.serverMode) {
                         menuState = 12;
                     }
-                    if (linkGame && link.isClient) {
+                    if (linkGame && link.clientMode) {
                         menuState = 13;
                     }
                     if (tournament) {
@@ -2959,7 +2959,7 @@ public final class PetancaScene {
                 slot = currentPlayer;
                 currentPlayer = (byte) (slot + 1);
             } else {
-                slot = link.isServer ? (byte) 0 : (byte) 1;
+                slot = link.serverMode ? (byte) 0 : (byte) 1;
             }
             setBallType(slot, selectedChar);
         }
@@ -3104,17 +3104,17 @@ public final class PetancaScene {
         if (linkGame && !linkMenuShown) {
             switch (linkStep) {
                 case 0:
-                    if (link.isConnected()) {
-                        playerChars[link.isServer ? 1 : 0] = -1;
+                    if (link.sendPendingAck()) {
+                        playerChars[link.serverMode ? 1 : 0] = -1;
                         linkStep++;
                     }
                     break;
                 case 1:
                     packet[0] = 3;
-                    packet[1] = link.isServer ? (byte) 0 : (byte) 1;
-                    packet[2] = playerChars[link.isServer ? 0 : 1];
+                    packet[1] = link.serverMode ? (byte) 0 : (byte) 1;
+                    packet[2] = playerChars[link.serverMode ? 0 : 1];
                     link.send(packet);
-                    if (playerChars[link.isServer ? 1 : 0] != -1) {
+                    if (playerChars[link.serverMode ? 1 : 0] != -1) {
                         court = new PetancaScene();
                         for (int k = 0; k < playerCount; k++) {
                             court.loadSprite((int) playerChars[k]);
@@ -3233,10 +3233,10 @@ public final class PetancaScene {
             }
         }
         if (GameCanvas.keyState != 0 && !GameCanvas.isKeyDown(128)) {
-            GameCanvas.manager.stop(menuMusic);
+            GameCanvas.instance.releasePlayer(menuMusic);
             if (!finished && !challengeMode) {
                 if (linkGame) {
-                    GameCanvas.splashActive = true;
+                    GameCanvas.frameLimited = true;
                 }
                 GameCanvas.viewMode = 1;
                 menuState = 0;
@@ -3403,11 +3403,11 @@ public final class PetancaScene {
                 case 2:
                     GameMIDlet.sSound = !GameMIDlet.sSound;
                     saveRecord("petanca_movilenio_sfx", new byte[]{});
-                    if (GameCanvas.musicPlaying) {
-                        GameCanvas.manager.stop(menuMusic);
+                    if (GameCanvas.soundActive) {
+                        GameCanvas.instance.releasePlayer(menuMusic);
                     }
                     if (GameMIDlet.sSound) {
-                        GameCanvas.manager.play(menuMusic, 1);
+                        GameCanvas.instance.playSound(menuMusic, 1);
                     }
                     break;
                 case 3:
@@ -3418,7 +3418,7 @@ public final class PetancaScene {
                     break;
                 case 6:
                     menu.highlight = 0;
-                    GameCanvas.manager.exitRequested = true;
+                    GameCanvas.instance.destroyed = true;
                     break;
                 case 7:
                     challengeMode = false;
@@ -3533,7 +3533,7 @@ public final class PetancaScene {
 
     public static void loadPages(String file, int areaHeight) {
         int available = areaHeight - GameMIDlet.font.height;
-        pageLines = GameCanvas.loadTextLines(file, GameMIDlet.font, menuWidth, null);
+        pageLines = GameCanvas.wrapText(file, GameMIDlet.font, menuWidth, null);
         pageStart = 0;
         pageCount = 1;
         int remaining = available;
