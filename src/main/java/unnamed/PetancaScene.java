@@ -197,7 +197,7 @@ public final class PetancaScene {
         teamDarkColors = new int[]{10068, 5505045, 5505045};
         teamColors = new int[]{30719, 16711744, 4184848};
         challengeRules = new int[][][]{};
-        sizeSteps = new int[][]{};
+        sizeSteps = new int[][]{{24, 20, 16, 12, 8, 4}, {}, {12, 10, 8, 6, 4}};
         decorData = new int[][]{};
         frameRects = new short[][]{};
         spriteFiles = new String[][]{{"sepia_t.png"}, {"ninja_t.png"}, {"mono1_t.png", "mono2_t.png"}, {"torero_t.png"},
@@ -1244,7 +1244,7 @@ public final class PetancaScene {
             switch (selection) {
                 case 0:
                     GameMIDlet.sSound = !GameMIDlet.sSound;
-                    saveRecord("petanca_movilenio_sfx", new byte[]{});
+                    saveRecord("petanca_movilenio_sfx", new byte[]{GameMIDlet.sSound ? (byte) 1 : (byte) 0});
                     stopSounds();
                     return;
                 case 1:
@@ -3402,7 +3402,7 @@ public final class PetancaScene {
                     break;
                 case 2:
                     GameMIDlet.sSound = !GameMIDlet.sSound;
-                    saveRecord("petanca_movilenio_sfx", new byte[]{});
+                    saveRecord("petanca_movilenio_sfx", new byte[]{GameMIDlet.sSound ? (byte) 1 : (byte) 0});
                     if (GameCanvas.soundActive) {
                         GameCanvas.instance.releasePlayer(menuMusic);
                     }

@@ -1,0 +1,135 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Boots GameMIDlet in MicroEmulator headless, as the phone does: the emulator's
+ * MIDlet class loader loads the game, so its classes are reached by name.
+ */
+final class Phone {
+    static final int OK = -6, BACK = -7, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53;
+    private static Common common;
+    static MIDlet midlet;
+
+    /** Starts the MIDlet anew: fresh classes, the same record stores. */
+    static void boot() throws Exception {
+        if (common == null) {
+            Field emulator = Headless.class.getDeclaredField("emulator");
+            emulator.setAccessible(true);
+            common = (Common) emulator.get(new Headless());
+            List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory", "--quiet", "app.GameMIDlet"));
+            common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+                    J2SEDevice.class);
+        }
+        shutDown();
+        common.initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Ends the render loop of the running MIDlet, if any. */
+    static void shutDown() throws Exception {
+        if (midlet != null && get("GameCanvas", "instance") != null) {
+            set(get("GameCanvas", "instance"), "destroyed", true);
+            ((Thread) get(get("GameCanvas", "instance"), "loopThread")).join(5000);
+        }
+        midlet = null;
+    }
+
+    static Class<?> type(String name) throws Exception {
+        return midlet.getClass().getClassLoader().loadClass(name.indexOf('.') < 0 ? "unnamed." + name : name);
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** A static field when owner is a class name, else a field of the object. */
+    static Object get(Object owner, String name) throws Exception {
+        return owner instanceof String ? field(type((String) owner), name).get(null) : field(owner.getClass(), name).get(owner);
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        if (owner instanceof String) {
+            field(type((String) owner), name).set(null, value);
+        } else {
+            field(owner.getClass(), name).set(owner, value);
+        }
+    }
+
+    static int num(Object owner, String name) throws Exception {
+        return ((Number) get(owner, name)).intValue();
+    }
+
+    static Object call(Object owner, String name, Object... args) throws Exception {
+        Class<?> c = owner instanceof String ? type((String) owner) : owner.getClass();
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(owner instanceof String ? null : owner, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static void press(int key) throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+        Thread.sleep(60);
+        if (MIDletBridge.getMIDletContext(midlet) != null) {
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        }
+        Thread.sleep(60);
+    }
+
+    /** Another screen takes the display (as a call does), then gives it back. */
+    static void interrupt(Runnable meanwhile) throws Exception {
+        Display display = Display.getDisplay(midlet);
+        Object canvas = display.getCurrent();
+        display.setCurrent(new Form(""));
+        Thread.sleep(200);
+        meanwhile.run();
+        display.setCurrent((javax.microedition.lcdui.Displayable) canvas);
+        Thread.sleep(200);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits until the condition holds, failing after the given seconds. */
+    static void await(String what, int seconds, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Boots and goes through the splash and the title to the main menu. */
+    static void toMainMenu() throws Exception {
+        boot();
+        await("the main menu", 20, () -> {
+            press(OK);
+            return num("PetancaScene", "menuState") == 2;
+        });
+        await("the buttons", 10, () -> num(get("PetancaScene", "menu"), "wave") == 0);
+    }
+}
