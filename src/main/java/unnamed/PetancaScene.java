@@ -188,7 +188,7 @@ public final class PetancaScene {
         roundScores = new byte[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                 {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
         playerChars = new byte[]{0, 0, 0, 0};
-        humanPlayers = new byte[]{};
+        humanPlayers = new byte[]{0, 0, 0, 0};
         playerCount = 2;
         fieldIndex = 0;
         packet = new byte[32];
