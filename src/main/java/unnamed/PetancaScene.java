@@ -172,8 +172,8 @@ public final class PetancaScene {
     public Image logoImage;
     public Image logoPieceImage;
     public short[] glyphIndex;
-    public static int[] bounceDamping = {};
-    public static int[] friction = {};
+    public static int[] bounceDamping = {1024, 1024, 1536, 2048};
+    public static int[] friction = {6144, 8192, 2560, 2560};
     public static int nextIdent;
     public int[] impulse;
     public static int lastDelta;
@@ -182,8 +182,8 @@ public final class PetancaScene {
         int[] spare = {0, 0, 0};
         selectState = 0;
         String[] backgrounds = {"/fond_1.png", "/fond_2.png", "/fond_3.png", "/fond_4.png"};
-        charColors = new int[]{};
-        courtColors = new int[]{};
+        charColors = new int[]{14540253, 3355443, 11171652, 13382451, 4491400, 10079334, 6710954, 8947967};
+        courtColors = new int[]{8965375, 10083839, 12303359, 6724044};
         totalScores = new int[]{0, 0, 0, 0};
         roundScores = new byte[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                 {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
@@ -198,20 +198,57 @@ public final class PetancaScene {
         teamColors = new int[]{30719, 16711744, 4184848};
         challengeRules = new int[][][]{};
         sizeSteps = new int[][]{{24, 20, 16, 12, 8, 4}, {}, {12, 10, 8, 6, 4}};
-        decorData = new int[][]{};
-        frameRects = new short[][]{};
+        decorData = new int[][]{{0, 4096, 20, 8}, {0, 2048, 100, 12}, {0, 6144, 60, 6, 0, 3072, 150, 10}, {0, 4096, 120, 4}};
+        frameRects = new short[][]{{0, 0, 32, 48, 32, 0, 32, 48, 64, 0, 32, 48, 96, 0, 32, 48, 128, 0, 32, 48, 160, 0, 32, 48, 192, 0, 32, 48},
+                {0, 0, 32, 48, 32, 0, 32, 48, 64, 0, 32, 48, 96, 0, 32, 48, 128, 0, 32, 48, 160, 0, 32, 48, 192, 0, 32, 48},
+                {0, 0, 32, 48, 32, 0, 32, 48, 64, 0, 32, 48, 96, 0, 32, 48, 128, 0, 32, 48, 160, 0, 32, 48, 192, 0, 32, 48},
+                {0, 0, 32, 48, 32, 0, 32, 48, 64, 0, 32, 48, 96, 0, 32, 48, 128, 0, 32, 48, 160, 0, 32, 48, 192, 0, 32, 48},
+                {0, 0, 32, 48, 32, 0, 32, 48, 64, 0, 32, 48, 96, 0, 32, 48, 128, 0, 32, 48, 160, 0, 32, 48, 192, 0, 32, 48},
+                {0, 0, 32, 48, 32, 0, 32, 48, 64, 0, 32, 48, 96, 0, 32, 48, 128, 0, 32, 48, 160, 0, 32, 48, 192, 0, 32, 48},
+                {0, 0, 32, 48, 32, 0, 32, 48, 64, 0, 32, 48, 96, 0, 32, 48, 128, 0, 32, 48, 160, 0, 32, 48, 192, 0, 32, 48},
+                {0, 0, 32, 48, 32, 0, 32, 48, 64, 0, 32, 48, 96, 0, 32, 48, 128, 0, 32, 48, 160, 0, 32, 48, 192, 0, 32, 48},
+                {0, 0, 4, 4, 4, 0, 6, 6, 10, 0, 8, 8, 18, 0, 2, 2, 20, 0, 3, 3, 23, 0, 4, 4}};
         spriteFiles = new String[][]{{"sepia_t.png"}, {"ninja_t.png"}, {"mono1_t.png", "mono2_t.png"}, {"torero_t.png"},
                 {"ferdis_t.png"}, {"vaca1_t.png", "vaca2_t.png"}, {"animad2_t.png", "animad1_t.png", "animad3_t.png"},
-                {"", ""}, {"flechas_a.png"}};
+                {"robot1_t.png", "robot2_t.png"}, {"flechas_a.png"}};
         frameImages = new byte[][]{{0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 1, 1, 1, 1}, {0, 0, 0, 0, 0, 0, 0},
                 {0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 1, 1, 1, 1}, {0, 1, 2, 2, 2, 2, 2}, {0, 0, 0, 1, 1, 1, 1},
                 {0, 0, 0, 0, 0, 0}};
         animSequences = new byte[][]{{0}, {0, 1, 0, 2}, {3, 3, 3, 3, 3, 3, 3, 3}, {4, 4, 4, 4, 4, 4, 4, 4}};
-        holdOffsets = new byte[][]{};
-        compoundFrames = new byte[][]{};
+        holdOffsets = new byte[][]{{45, 36, 39, 45, 45, 36, 45, 24},
+                {45, 36, 39, 45, 45, 36, 45, 24},
+                {45, 36, 39, 45, 45, 36, 45, 24},
+                {45, 36, 39, 45, 45, 36, 45, 24},
+                {45, 36, 39, 45, 45, 36, 45, 24},
+                {45, 36, 39, 45, 45, 36, 45, 24},
+                {45, 36, 39, 45, 45, 36, 45, 24},
+                {45, 36, 39, 45, 45, 36, 45, 24}};
+        compoundFrames = new byte[][]{{1, 0, 0, 0, 1, 1, 0, 0, 1, 2, 0, 0, 1, 3, 0, 0, 1, 4, 0, 0},
+                {1, 0, 0, 0, 1, 1, 0, 0, 1, 2, 0, 0, 1, 3, 0, 0, 1, 4, 0, 0},
+                {1, 0, 0, 0, 1, 1, 0, 0, 1, 2, 0, 0, 1, 3, 0, 0, 1, 4, 0, 0},
+                {1, 0, 0, 0, 1, 1, 0, 0, 1, 2, 0, 0, 1, 3, 0, 0, 1, 4, 0, 0},
+                {1, 0, 0, 0, 1, 1, 0, 0, 1, 2, 0, 0, 1, 3, 0, 0, 1, 4, 0, 0},
+                {1, 0, 0, 0, 1, 1, 0, 0, 1, 2, 0, 0, 1, 3, 0, 0, 1, 4, 0, 0},
+                {1, 0, 0, 0, 1, 1, 0, 0, 1, 2, 0, 0, 1, 3, 0, 0, 1, 4, 0, 0},
+                {1, 0, 0, 0, 1, 1, 0, 0, 1, 2, 0, 0, 1, 3, 0, 0, 1, 4, 0, 0}};
         spareTable = new byte[]{};
         spareFlags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        animOffsets = new byte[][][]{};
+        animOffsets = new byte[][][]{{{-127, 0}, {-127, 0, -127, 0, -127, 0, -127, 0},
+                        {0, 0, 0, -3, 0, -6, 0, -3, 0, 0, 0, -3, 0, -6, 0, -3}, {-127, 0, -127, 0, -127, 0, -127, 0, -127, 0, -127, 0, -127, 0, -127, 0}},
+                {{-127, 0}, {-127, 0, -127, 0, -127, 0, -127, 0},
+                        {0, 0, 0, -3, 0, -6, 0, -3, 0, 0, 0, -3, 0, -6, 0, -3}, {-127, 0, -127, 0, -127, 0, -127, 0, -127, 0, -127, 0, -127, 0, -127, 0}},
+                {{-127, 0}, {-127, 0, -127, 0, -127, 0, -127, 0},
+                        {0, 0, 0, -3, 0, -6, 0, -3, 0, 0, 0, -3, 0, -6, 0, -3}, {-127, 0, -127, 0, -127, 0, -127, 0, -127, 0, -127, 0, -127, 0, -127, 0}},
+                {{-127, 0}, {-127, 0, -127, 0, -127, 0, -127, 0},
+                        {0, 0, 0, -3, 0, -6, 0, -3, 0, 0, 0, -3, 0, -6, 0, -3}, {-127, 0, -127, 0, -127, 0, -127, 0, -127, 0, -127, 0, -127, 0, -127, 0}},
+                {{-127, 0}, {-127, 0, -127, 0, -127, 0, -127, 0},
+                        {0, 0, 0, -3, 0, -6, 0, -3, 0, 0, 0, -3, 0, -6, 0, -3}, {-127, 0, -127, 0, -127, 0, -127, 0, -127, 0, -127, 0, -127, 0, -127, 0}},
+                {{-127, 0}, {-127, 0, -127, 0, -127, 0, -127, 0},
+                        {0, 0, 0, -3, 0, -6, 0, -3, 0, 0, 0, -3, 0, -6, 0, -3}, {-127, 0, -127, 0, -127, 0, -127, 0, -127, 0, -127, 0, -127, 0, -127, 0}},
+                {{-127, 0}, {-127, 0, -127, 0, -127, 0, -127, 0},
+                        {0, 0, 0, -3, 0, -6, 0, -3, 0, 0, 0, -3, 0, -6, 0, -3}, {-127, 0, -127, 0, -127, 0, -127, 0, -127, 0, -127, 0, -127, 0, -127, 0}},
+                {{-127, 0}, {-127, 0, -127, 0, -127, 0, -127, 0},
+                        {0, 0, 0, -3, 0, -6, 0, -3, 0, 0, 0, -3, 0, -6, 0, -3}, {-127, 0, -127, 0, -127, 0, -127, 0, -127, 0, -127, 0, -127, 0, -127, 0}}};
     }
 
     public PetancaScene() {
@@ -275,7 +312,7 @@ public final class PetancaScene {
                     try {
                         for (; n < free; n++) {
                             if (id != 8) {
-                                images[slot + n] = loadResourceImage("", spriteFiles[id][n]);
+                                images[slot + n] = loadResourceImage("/personajes.d", spriteFiles[id][n]);
                             } else {
                                 images[slot + n] = loadResourceImage("/ingame.d", spriteFiles[id][n]);
                             }
@@ -466,7 +503,7 @@ public final class PetancaScene {
     }
 
     public PetancaScene(int width, int height) {
-        code = new int[]{};
+        code = new int[]{2, 4, 2, 4, 8, 16, 8, 16};
         currentSound = -1;
         remoteDone = false;
         remoteAck = false;
@@ -479,7 +516,7 @@ public final class PetancaScene {
             sounds = new Object[5];
             sounds[0] = GameCanvas.instance.createPlayer("/short.mid", "audio/midi");
             sounds[1] = GameCanvas.instance.openPlayer("/ball_ground.wav", "audio/x-wav");
-            sounds[3] = GameCanvas.instance.openPlayer("", "audio/x-wav");
+            sounds[3] = GameCanvas.instance.openPlayer("/boo.wav", "audio/x-wav");
             sounds[4] = GameCanvas.instance.openPlayer("/claps.wav", "audio/x-wav");
         }
         scene = this;

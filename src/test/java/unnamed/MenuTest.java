@@ -17,14 +17,6 @@ public class MenuTest {
         shutDown();
     }
 
-    /** Moves the main menu's selection to an item and picks it. */
-    private static void pick(int item) throws Exception {
-        while (num("PetancaScene", "selection") != item) {
-            press(DOWN);
-        }
-        press(OK);
-    }
-
     @Test
     public void startsThroughSplashAndTitleToMainMenu() throws Exception {
         boot();

@@ -123,6 +123,51 @@ final class Phone {
         }
     }
 
+    /** Waits until the menu shows the given state, its view built. */
+    static void awaitMenu(int state) throws Exception {
+        await("menu state " + state, 10, () -> num("PetancaScene", "menuState") == state
+                && num(get("GameCanvas", "instance"), "currentView") == state && (Boolean) get(get("GameCanvas", "instance"), "viewCreated"));
+        Thread.sleep(100);
+    }
+
+    /** Moves a menu's selection down to an item and picks it. */
+    static void pick(int item) throws Exception {
+        await("the buttons", 5, () -> num(get("PetancaScene", "menu"), "highlight") == 0);
+        while (num("PetancaScene", "selection") != item) {
+            press(DOWN);
+        }
+        press(OK);
+    }
+
+    /** From the main menu through the menus of a friendly match on this phone to its start; cpu[p] for each player. */
+    static void toFriendlyMatch(boolean... cpu) throws Exception {
+        pick(0);
+        awaitMenu(5);
+        pick(7);
+        awaitMenu(9);
+        pick(10 + cpu.length);
+        if (cpu.length == 2) {
+            await("this phone or Bluetooth", 5, () -> ((byte[]) get("PetancaScene", "menuVisible"))[10] == 1);
+            pick(10);
+        }
+        for (int p = 0; p < cpu.length; p++) {
+            int player = p;
+            awaitMenu(11);
+            await("the character wheel", 5, () -> num("PetancaScene", "currentPlayer") == player
+                    && num("PetancaScene", "selectState") == 0);
+            Thread.sleep(1500);
+            press(OK);
+            await("human or CPU", 5, () -> num("PetancaScene", "selectState") == -1);
+            pick(cpu[p] ? 16 : 15);
+        }
+        awaitMenu(12);
+        press(OK);
+        awaitMenu(13);
+        press(OK);
+        await("the match", 10, () -> num("GameCanvas", "viewMode") == 1 && get("PetancaScene", "scene") != null
+                && get(get("PetancaScene", "scene"), "balls") != null);
+    }
+
     /** Boots and goes through the splash and the title to the main menu. */
     static void toMainMenu() throws Exception {
         boot();
