@@ -89,8 +89,12 @@ final class Phone {
     }
 
     static void press(int key) throws Exception {
+        hold(key, 60);
+    }
+
+    static void hold(int key, int millis) throws Exception {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
-        Thread.sleep(60);
+        Thread.sleep(millis);
         if (MIDletBridge.getMIDletContext(midlet) != null) {
             MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
         }
@@ -166,6 +170,7 @@ final class Phone {
         press(OK);
         await("the match", 10, () -> num("GameCanvas", "viewMode") == 1 && get("PetancaScene", "scene") != null
                 && get(get("PetancaScene", "scene"), "balls") != null);
+        await("the camera", 20, () -> ((int[]) get("PetancaScene", "cameraPos"))[1] == 2048);
     }
 
     /** Boots and goes through the splash and the title to the main menu. */
