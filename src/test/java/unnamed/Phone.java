@@ -168,8 +168,13 @@ final class Phone {
         press(OK);
         awaitMenu(13);
         press(OK);
-        await("the match", 10, () -> num("GameCanvas", "viewMode") == 1 && get("PetancaScene", "scene") != null
-                && get(get("PetancaScene", "scene"), "balls") != null);
+        awaitMatch(null);
+    }
+
+    /** Waits until a match scene other than the previous one is built and its camera has come down. */
+    static void awaitMatch(Object previous) throws Exception {
+        await("the match", 10, () -> num("GameCanvas", "viewMode") == 1 && get("PetancaScene", "scene") != previous
+                && get(get("PetancaScene", "scene"), "step") != null);
         await("the camera", 20, () -> ((int[]) get("PetancaScene", "cameraPos"))[1] == 2048);
     }
 

@@ -28,7 +28,8 @@ public class RulesTest {
     }
 
     private static Object ball(int x, int z, int team) throws Exception {
-        Object ball = type("PetancaScene").getConstructor(int.class, int.class, int.class, int.class).newInstance(x, 0, z, 1024);
+        Object ball = type("PetancaScene").getConstructor(int.class, int.class, int.class, int.class).newInstance(x, 0, z,
+                team == 126 ? 614 : 1024);
         set(ball, "team", (byte) team);
         set(ball, "active", true);
         return ball;
@@ -123,6 +124,77 @@ public class RulesTest {
         set(leaving, "held", true);
         call(leaving, "integrate", 409, true);
         assertFalse((Boolean) call(leaving, "collide", behind));
+    }
+
+    /** Checks the given challenge's rule on a fresh check; ball 1 is the thrown one. */
+    private static boolean meets(int level, int round, Object scene) throws Exception {
+        set("PetancaScene", "challengeLevel", (byte) level);
+        set(scene, "checked", false);
+        set(scene, "currentBall", ((Object[]) get(scene, "balls"))[1]);
+        return (Boolean) call(scene, "checkChallenge", round);
+    }
+
+    @Test
+    public void challengeRulesHoldForTheBallsPlacedForThem() throws Exception {
+        // distances are centre to centre: the gap is 1638 (0.4) less
+        assertTrue(meets(1, 0, scene(new int[]{0}, new int[]{4096 + 1638 - 800})));
+        assertFalse(meets(1, 0, scene(new int[]{0}, new int[]{4096 + 1638 + 800})));
+        Object scene = scene(new int[]{0}, new int[]{3000});
+        Object[] balls = (Object[]) get(scene, "balls");
+        assertFalse(meets(1, 2, scene));
+        ((byte[]) get(balls[1], "byteData"))[0] = 1;
+        assertTrue(meets(1, 2, scene));
+        assertTrue(meets(2, 1, scene(new int[]{0, 1}, new int[]{8000, 8500})));
+        assertFalse(meets(2, 1, scene(new int[]{0, 1}, new int[]{8000, 5000})));
+        assertTrue(meets(2, 2, scene(new int[]{0, 1}, new int[]{1000, 2000})));
+        assertFalse(meets(2, 2, scene(new int[]{0, 1}, new int[]{3000, 2000})));
+        scene = scene(new int[]{0, 1, 1, 1, 1}, new int[]{1000, 2000, 3000, -2500, 4000});
+        assertTrue(meets(3, 0, scene));
+        for (Object ball : (Object[]) get(scene, "balls")) {
+            assertTrue((Boolean) get(ball, "active"));
+        }
+        assertFalse(meets(3, 0, scene(new int[]{0, 1, 1, 1, 1}, new int[]{3000, 2000, 4000, -2500, 4000})));
+        scene = scene(new int[]{0, 1}, new int[]{1000, 2000});
+        assertTrue(meets(3, 1, scene));
+        set(((Object[]) get(scene, "balls"))[1], "helpVisible", true);
+        assertFalse(meets(3, 1, scene));
+    }
+
+    @Test
+    public void progressIsWrittenAndReadBack() throws Exception {
+        boolean[] chars = {false, false, false, false, false, true, true, true};
+        boolean[] fields = {false, false, true, true};
+        set("PetancaScene", "lockedChars", chars.clone());
+        set("PetancaScene", "lockedFields", fields.clone());
+        call("PetancaScene", "saveProgress");
+        set("PetancaScene", "lockedChars", new boolean[8]);
+        set("PetancaScene", "lockedFields", new boolean[4]);
+        call("PetancaScene", "loadProgress");
+        assertArrayEquals(chars, (boolean[]) get("PetancaScene", "lockedChars"));
+        assertArrayEquals(fields, (boolean[]) get("PetancaScene", "lockedFields"));
+        set("PetancaScene", "lockedChars", new boolean[]{false, false, false, false, true, true, true, true});
+        set("PetancaScene", "lockedFields", new boolean[]{false, true, true, true});
+        call("PetancaScene", "saveProgress");
+    }
+
+    @Test
+    public void tournamentRoundsAddAPlayerAndTheLastBringsTheFirstLockedCharacter() throws Exception {
+        set("PetancaScene", "lockedChars", new boolean[]{false, false, false, false, true, true, true, true});
+        set("PetancaScene", "playerChars", new byte[]{2, 0, 0, 0});
+        for (int round = 0; round < 4; round++) {
+            set("PetancaScene", "tournamentRound", (byte) round);
+            call("PetancaScene", "setupTournamentRound");
+            byte[] chars = (byte[]) get("PetancaScene", "playerChars");
+            assertEquals(round < 2 ? 2 : 3, num("PetancaScene", "playerCount"));
+            assertEquals(round, num("PetancaScene", "fieldIndex"));
+            assertEquals(round + 1, num("PetancaScene", "tournamentRound"));
+            assertTrue(chars[1] < 4 && chars[1] != 2 && (round < 2 || chars[1] != chars[2]));
+            if (round == 3) {
+                assertEquals(4, chars[2]);
+            } else if (round == 2) {
+                assertTrue(chars[2] < 4 && chars[2] != 2);
+            }
+        }
     }
 
     @Test
