@@ -81,6 +81,9 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
                             break;
                         case 3:
                             PetancaScene.setBallType(owner.readBuffer[1], owner.readBuffer[2]);
+                            if (owner.clientMode) {
+                                PetancaScene.fieldIndex = owner.readBuffer[3];
+                            }
                             break;
                         default:
                             PetancaScene.scene.receivePacket(owner.readBuffer);

@@ -2439,13 +2439,13 @@ public final class PetancaScene {
             case 7:
                 this.radius = 6;
                 panelImage = GameCanvas.loadImage(null, "/marcadores.png");
-                link = new BluetoothLink("", 32, true);
+                link = new BluetoothLink("D120F9E231CF49518E9085E270A9259E", 32, true);
                 return;
             case 8:
                 this.radius = 6;
                 buttonsImage = GameCanvas.loadImage("/menu.d", "botones.png");
                 panelImage = GameCanvas.loadImage(null, "/marcadores.png");
-                link = new BluetoothLink("", 32, false);
+                link = new BluetoothLink("D120F9E231CF49518E9085E270A9259E", 32, false);
                 linkMenuShown = false;
                 selection = 0;
                 return;
@@ -3151,6 +3151,7 @@ public final class PetancaScene {
                     packet[0] = 3;
                     packet[1] = link.serverMode ? (byte) 0 : (byte) 1;
                     packet[2] = playerChars[link.serverMode ? 0 : 1];
+                    packet[3] = fieldIndex;
                     link.send(packet);
                     if (playerChars[link.serverMode ? 1 : 0] != -1) {
                         court = new PetancaScene();
