@@ -74,12 +74,7 @@ public class BluetoothTest {
         command.add(JoiningPhone.class.getName());
 
         toMainMenu();
-        pick(0);
-        awaitMenu(5);
-        pick(7);
-        awaitMenu(9);
-        pick(12);
-        await("this phone or Bluetooth", 5, () -> ((byte[]) get("PetancaScene", "menuVisible"))[11] == 1);
+        toPlayers(12);
         pick(11);
         awaitMenu(6);
         pick(53);

@@ -16,12 +16,7 @@ public final class JoiningPhone {
 
     public static void main(String[] args) throws Exception {
         toMainMenu();
-        pick(0);
-        awaitMenu(5);
-        pick(7);
-        awaitMenu(9);
-        pick(12);
-        await("this phone or Bluetooth", 5, () -> ((byte[]) get("PetancaScene", "menuVisible"))[11] == 1);
+        toPlayers(12);
         pick(11);
         awaitMenu(6);
         pick(54);

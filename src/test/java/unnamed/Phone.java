@@ -143,15 +143,22 @@ final class Phone {
         press(OK);
     }
 
-    /** From the main menu through the menus of a friendly match on this phone to its start; cpu[p] for each player. */
-    static void toFriendlyMatch(boolean... cpu) throws Exception {
+    /** From the main menu to a friendly match's players menu, picking 12, 13 or 14 for two to four players. */
+    static void toPlayers(int item) throws Exception {
         pick(0);
         awaitMenu(5);
         pick(7);
         awaitMenu(9);
-        pick(10 + cpu.length);
-        if (cpu.length == 2) {
+        pick(item);
+        if (item == 12) {
             await("this phone or Bluetooth", 5, () -> ((byte[]) get("PetancaScene", "menuVisible"))[10] == 1);
+        }
+    }
+
+    /** From the main menu through the menus of a friendly match on this phone to its start; cpu[p] for each player. */
+    static void toFriendlyMatch(boolean... cpu) throws Exception {
+        toPlayers(10 + cpu.length);
+        if (cpu.length == 2) {
             pick(10);
         }
         for (int p = 0; p < cpu.length; p++) {
