@@ -2577,6 +2577,7 @@ public final class PetancaScene {
                 }
                 if (redrawPage) {
                     redrawPage = false;
+                    graphics.setClip(0, 0, menuWidth, menuHeight);
                     drawMenuBackground(graphics, false, delta);
                 }
                 if (drawPage(graphics, 0, menuState == 4, true)) {

@@ -8,8 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
+import java.awt.image.BufferedImage;
+
 import org.junit.AfterClass;
 import org.junit.Test;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 public class MenuTest {
     @AfterClass
@@ -51,6 +55,24 @@ public class MenuTest {
             Object before = get("PetancaScene", "pageLines");
             pick(item);
             await("the pages", 5, () -> get("PetancaScene", "pageLines") != before);
+            // The emulator window's Graphics keeps the clip that the menu's last frame left: redraw the page so
+            Object canvas = get("GameCanvas", "instance");
+            set(canvas, "paused", true);
+            Thread.sleep(200);
+            J2SEDisplayGraphics graphics = (J2SEDisplayGraphics) get(canvas, "graphics");
+            graphics.setColor(0xff00ff);
+            int width = num("PetancaScene", "menuWidth"), height = num("PetancaScene", "menuHeight");
+            graphics.fillRect(0, 0, width, height);
+            graphics.setClip(0, 0, 1, 1);
+            set("PetancaScene", "redrawPage", true);
+            call(get(canvas, "gameScreen"), "updateMenu", graphics, 0);
+            set(canvas, "paused", false);
+            BufferedImage screen = (BufferedImage) ((J2SEMutableImage) graphics.getImage()).getImage();
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    assertNotEquals("the previous screen left under the first page", 0xff00ff, screen.getRGB(x, y) & 0xffffff);
+                }
+            }
             int pages = num("PetancaScene", "pageCount");
             assertTrue(pages > 1);
             for (int page = 1; page < pages; page++) {
