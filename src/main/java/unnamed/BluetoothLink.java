@@ -74,7 +74,13 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
         public final void run() {
             while (true) {
                 try {
-                    owner.inputStream.read(owner.readBuffer);
+                    for (int read = 0; read < owner.readBuffer.length; ) {
+                        int count = owner.inputStream.read(owner.readBuffer, read, owner.readBuffer.length - read);
+                        if (count < 0) {
+                            throw new IOException("end of stream");
+                        }
+                        read += count;
+                    }
                     switch (owner.readBuffer[0]) {
                         case 2:
                             owner.ackPending = true;
@@ -93,6 +99,8 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
                 } catch (IOException e) {
                     IOException caught = e;
                     e.printStackTrace();
+                    owner.state = 12;
+                    return;
                 }
 
                 Thread.yield();
@@ -254,7 +262,11 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
         }
     }
 
-    public final void send(byte[] data) {
+    public final synchronized void send(byte[] data) {
+        if (outputStream == null) {
+            return;
+        }
+
         try {
             outputStream.write(data);
             outputStream.flush();

@@ -126,5 +126,14 @@ public class BluetoothTest {
         await("the throw at rest", 60, () -> !(Boolean) get(ball, "held") && (Boolean) get(ball, "stopped"));
         int[] position = (int[]) get(ball, "position");
         assertEquals(position[0] + " " + position[1] + " " + position[2], awaitReport("ball"));
+
+        Object link = get("PetancaScene", "link");
+        await("the lost link", 30, () -> num(link, "state") == 12);
+        assertEquals("Bluetooth error", get("BluetoothLink", "statusText"));
+        await("the next turn", 30, () -> !(Boolean) get("PetancaScene", "showingBanner"));
+        Thread.sleep(500);
+        Object canvas = get("GameCanvas", "instance");
+        long frame = (Long) get(canvas, "frameStart");
+        await("the match going on after the loss", 5, () -> (Long) get(canvas, "frameStart") != frame);
     }
 }

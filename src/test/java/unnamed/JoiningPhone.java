@@ -4,7 +4,7 @@ import static unnamed.Phone.*;
 
 /**
  * The joining phone of the Bluetooth test, run in a JVM of its own on the same emulated radio:
- * joins the hosting phone, picks the second character, starts the match and reports what it sees.
+ * joins the hosting phone, picks the second character, starts the match, reports what it sees and leaves.
  */
 public final class JoiningPhone {
     private JoiningPhone() {
@@ -42,6 +42,8 @@ public final class JoiningPhone {
         await("the other phone's throw", 120, () -> !(Boolean) get(ball, "held") && (Boolean) get(ball, "stopped"));
         int[] position = (int[]) get(ball, "position");
         report("ball " + position[0] + " " + position[1] + " " + position[2]);
+        Thread.sleep(1000);
+        call(get("PetancaScene", "link"), "close");
         Thread.sleep(60000);
     }
 }
