@@ -3815,7 +3815,7 @@ public final class PetancaScene {
         int pos = 0;
         for (int left = s.length(); left != 0; left--) {
             short glyph;
-            if ((glyph = glyphIndex[s.charAt(pos) & 0xff]) != radius && glyph != power) {
+            if ((glyph = glyphIndex[s.charAt(pos) & 0xff]) != radius && glyph != power && glyph != ident && glyph != lastHit && glyph != clock) {
                 width += left > 1 ? byteData[glyph + 5] : byteData[glyph + 2];
             }
             pos++;
@@ -3856,7 +3856,7 @@ public final class PetancaScene {
                     break;
                 default:
                     {
-                        short glyph = glyphIndex[ch];
+                        short glyph = glyphIndex[ch & 0xff];
                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                         graphics.clipRect(x, y + byteData[glyph + 4], byteData[glyph + 2], byteData[glyph + 3]);
                         graphics.drawImage(panelImage, x - (byteData[glyph + 0] & 0xff),

@@ -140,6 +140,7 @@ public class MenuTest {
         assertTrue(advance > 0 && width > 0);
         assertEquals(advance + width, call(font, "stringWidth", "Wa"));
         assertEquals(call(font, "stringWidth", "a"), call(font, "stringWidth", "\u00b4a"));
+        call(font, "drawString", javax.microedition.lcdui.Image.createImage(40, 20).getGraphics(), "\u0141\u20ac", 0, 0, 0);
         assertTrue(num(get("app.GameMIDlet", "sFontBig"), "height") > num(font, "height"));
     }
 
