@@ -302,13 +302,14 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
         state = 1;
         deviceNames = new String[devices.size()];
 
-        try {
-            for (; index < deviceNames.length; ++index) {
+        for (; index < deviceNames.length; ++index) {
+            try {
                 deviceNames[index] = ((RemoteDevice) devices.elementAt(index)).getFriendlyName(false);
+            } catch (IOException e) {
+                IOException caught = e;
+                e.printStackTrace();
+                deviceNames[index] = ((RemoteDevice) devices.elementAt(index)).getBluetoothAddress();
             }
-        } catch (IOException e) {
-            IOException caught = e;
-            e.printStackTrace();
         }
 
         deviceCount = deviceNames.length;
