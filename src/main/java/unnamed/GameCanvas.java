@@ -327,9 +327,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Tests whether the key flag bits were held down, then marks them consumed.
      */
     public static boolean consumeKey(int mask) {
-        previousKeyState = keyState;
-        keyState &= ~mask;
-        int state = previousKeyState;
+        int state;
+        synchronized (instance) {
+            previousKeyState = keyState;
+            keyState &= ~mask;
+            state = previousKeyState;
+        }
         if ((state ^ state & ~mask) == mask) {
             return true;
         }
@@ -339,7 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Sets the key flag bits for a pressed key.
      */
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         if (keyCode == -6 || keyCode == 6) {
             keyState |= '@';
             return;
@@ -387,7 +390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Clears the key flag bits when a key is released.
      */
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         if (keyCode != -6 && keyCode != 6) {
             if (keyCode != -7 && keyCode != 7) {
                 switch (this.getGameAction(keyCode)) {
