@@ -581,13 +581,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final Object createPlayer(String resourcePath, String mimeType) {
         Player player = null;
+        java.io.InputStream inputStream = null;
 
         try {
-            java.io.InputStream inputStream;
             if ((inputStream = this.getClass().getResourceAsStream(resourcePath)) != null) {
                 player = Manager.createPlayer(inputStream, mimeType);
             }
         } catch (Exception e) {
+            try {
+                inputStream.close();
+            } catch (Exception e2) {
+            }
         }
 
         return player;

@@ -2316,6 +2316,7 @@ public final class PetancaScene {
                 }
                 stream.skip(6L);
             }
+            stream.close();
             return 0;
         } catch (Exception e) {
             try {
