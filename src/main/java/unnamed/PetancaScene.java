@@ -1169,7 +1169,7 @@ public final class PetancaScene {
     public int drawBalls(Graphics graphics, int delta) {
         int size = 0;
         for (int k = 0; k < balls.length; k++) {
-            if (balls[k].active || balls[k].held || balls[k].disabled) {
+            if (balls[points[k]].active || balls[points[k]].held || balls[points[k]].disabled) {
                 int idx = points[k];
                 if ((size = balls[idx].screenSize(idx == 0 ? 4 : 8, 0)) == 0) {
                     size = 1;
@@ -3194,7 +3194,7 @@ public final class PetancaScene {
                 }
             }
             boolean winner = playerCount != 4 && roundWinner == p || playerCount == 4 && p < 2 && roundWinner == 0
-                    || p >= 2 && roundWinner == 1;
+                    || playerCount == 4 && p >= 2 && roundWinner == 1;
             if (challengeMode) {
                 winner = true;
             }
