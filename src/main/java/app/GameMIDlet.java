@@ -41,10 +41,12 @@ public final class GameMIDlet extends MIDlet {
     }
 
     /**
-     * Activates the display with the game canvas and starts the game loop.
+     * Activates the display with the game canvas and starts the game loop, once.
      */
     public final void startApp() {
         Display.getDisplay(this).setCurrent(canvas);
-        canvas.startLoop();
+        if (canvas.loopThread == null) {
+            canvas.startLoop();
+        }
     }
 }

@@ -113,6 +113,12 @@ public class MenuTest {
         });
         assertFalse((Boolean) get(canvas, "paused"));
         assertTrue((Boolean) get("GameCanvas", "soundActive"));
+
+        Thread loop = (Thread) get(canvas, "loopThread");
+        org.microemu.MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        org.microemu.MIDletBridge.getMIDletAccess(midlet).startApp();
+        Thread.sleep(200);
+        assertTrue("one render loop after the MIDlet resumes", get(canvas, "loopThread") == loop || !loop.isAlive());
     }
 
     @Test
