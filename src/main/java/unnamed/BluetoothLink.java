@@ -74,13 +74,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
         public final void run() {
             while (true) {
                 try {
-                    for (int read = 0; read < owner.readBuffer.length; ) {
-                        int count = owner.inputStream.read(owner.readBuffer, read, owner.readBuffer.length - read);
-                        if (count < 0) {
-                            throw new IOException("end of stream");
-                        }
-                        read += count;
-                    }
+                    PetancaScene.readFully(owner.inputStream, owner.readBuffer, 0, owner.readBuffer.length);
                     switch (owner.readBuffer[0]) {
                         case 2:
                             owner.ackPending = true;

@@ -3884,6 +3884,9 @@ public final class PetancaScene {
         int read;
         for (; length > 0; length -= read) {
             read = stream.read(bs, offset, length);
+            if (read < 0) {
+                throw new IOException("end of stream");
+            }
             offset += read;
         }
     }
