@@ -55,7 +55,8 @@ public class MenuTest {
             Object before = get("PetancaScene", "pageLines");
             pick(item);
             await("the pages", 5, () -> get("PetancaScene", "pageLines") != before);
-            // The emulator window's Graphics keeps the clip that the menu's last frame left: redraw the page so
+            // The emulator window's Graphics keeps the clip that the menu's last frame left: redraw the page
+            // over a marked screen with a 1x1 clip left on it, and no mark may remain.
             Object canvas = get("GameCanvas", "instance");
             set(canvas, "paused", true);
             Thread.sleep(200);
