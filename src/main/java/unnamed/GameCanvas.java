@@ -26,8 +26,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static GameCanvas instance;
     public static GameMIDlet midlet;
     private int currentView;
-    private PetancaScene menuScreen;
     private PetancaScene gameScreen;
+    private PetancaScene menuScreen;
 
     public boolean destroyed;
     public boolean viewCreated;
@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private long lastTime;
     public static int keyState;
     private static int previousKeyState;
-    public static int animPhase;
+    public static int frameDelta;
     private int repaintCountdown;
 
     public static Image[] imageCache;
@@ -53,9 +53,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte transitionTimer;
     public static boolean soundActive;
 
-    public GameCanvas(GameMIDlet midlet1) {
+    public GameCanvas(GameMIDlet owner) {
         currentView = 0;
-        midlet = midlet1;
+        midlet = owner;
         viewCreated = false;
         paused = false;
         instance = this;
@@ -152,12 +152,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (!frameLimited) {
                 // frame time in 1/4096 s; overly long frames are clamped
-                animPhase = (int) ((this.lastTime - this.frameStart << 12) / 1000L);
-                if (animPhase >= 819) {
-                    animPhase = 409;
+                frameDelta = (int) ((this.lastTime - this.frameStart << 12) / 1000L);
+                if (frameDelta >= 819) {
+                    frameDelta = 409;
                 }
             } else {
-                animPhase = 270;
+                frameDelta = 270;
             }
         }
 
@@ -171,25 +171,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns the canvas width.
      */
     public final int getWidth() {
-        int width = 176;
-        return width;
+        return 176;
     }
 
     /**
      * Returns the canvas height.
      */
     public final int getHeight() {
-        int height = 208;
-        return height;
+        return 208;
     }
 
     private void drawFrame(Graphics g) {
         int nextView = 0;
         if (this.viewCreated && !this.destroyed) {
             if (GameCanvas.viewMode == 1) {
-                nextView = this.menuScreen.updateGame(g, animPhase);
+                nextView = this.gameScreen.updateGame(g, frameDelta);
             } else {
-                nextView = this.gameScreen.updateMenu(g, animPhase);
+                nextView = this.menuScreen.updateMenu(g, frameDelta);
             }
 
             if (GameCanvas.viewMode == 1) {
@@ -211,14 +209,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (nextView != -1) {
                     this.currentView = nextView;
                 }
-                if (this.menuScreen != null) {
-                    this.menuScreen.releaseGame();
-                }
-                this.menuScreen = null;
                 if (this.gameScreen != null) {
-                    this.gameScreen.releaseMenu();
+                    this.gameScreen.releaseGame();
                 }
                 this.gameScreen = null;
+                if (this.menuScreen != null) {
+                    this.menuScreen.releaseMenu();
+                }
+                this.menuScreen = null;
                 System.gc();
             }
         }
@@ -227,10 +225,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (transitionTimer == 0) {
                 switch (GameCanvas.viewMode) {
                     case 0:
-                        this.gameScreen = new PetancaScene(this.currentView, this.getWidth(), this.getHeight());
+                        this.menuScreen = new PetancaScene(this.currentView, this.getWidth(), this.getHeight());
                         break;
                     case 1:
-                        this.menuScreen = new PetancaScene(this.getWidth(), this.getHeight());
+                        this.gameScreen = new PetancaScene(this.getWidth(), this.getHeight());
                 }
                 this.viewCreated = true;
                 return;
@@ -316,11 +314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Tests whether all the given key flag bits are held down.
      */
     public static boolean isKeyDown(int mask) {
-        int state = keyState;
-        if ((state ^ state & ~mask) == mask) {
-            return true;
-        }
-        return false;
+        return (keyState & mask) == mask;
     }
 
     /**
@@ -333,10 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyState &= ~mask;
             state = previousKeyState;
         }
-        if ((state ^ state & ~mask) == mask) {
-            return true;
-        }
-        return false;
+        return (state & mask) == mask;
     }
 
     /**
@@ -344,7 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final synchronized void keyPressed(int keyCode) {
         if (keyCode == -6 || keyCode == 6) {
-            keyState |= '@';
+            keyState |= 64;
             return;
         }
         if (keyCode == -7 || keyCode == 7) {
@@ -352,36 +343,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         switch (this.getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 keyState |= 2;
                 break;
-            case 2:
+            case LEFT:
                 keyState |= 8;
                 break;
-            case 5:
+            case RIGHT:
                 keyState |= 16;
                 break;
-            case 6:
+            case DOWN:
                 keyState |= 4;
                 break;
-            case 8:
+            case FIRE:
                 keyState |= 32;
         }
 
         switch (keyCode) {
-            case 50:
+            case KEY_NUM2:
                 keyState |= 2;
                 return;
-            case 52:
+            case KEY_NUM4:
                 keyState |= 8;
                 return;
-            case 53:
+            case KEY_NUM5:
                 keyState |= 32;
                 return;
-            case 54:
+            case KEY_NUM6:
                 keyState |= 16;
                 return;
-            case 56:
+            case KEY_NUM8:
                 keyState |= 4;
             default:
         }
@@ -394,47 +385,46 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyCode != -6 && keyCode != 6) {
             if (keyCode != -7 && keyCode != 7) {
                 switch (this.getGameAction(keyCode)) {
-                    case 1:
-                        keyState &= -3;
+                    case UP:
+                        keyState &= ~2;
                         break;
-                    case 2:
-                        keyState &= -9;
+                    case LEFT:
+                        keyState &= ~8;
                         break;
-                    case 5:
-                        keyState &= -17;
+                    case RIGHT:
+                        keyState &= ~16;
                         break;
-                    case 6:
-                        keyState &= -5;
+                    case DOWN:
+                        keyState &= ~4;
                         break;
-                    case 8:
-                        keyState &= -33;
+                    case FIRE:
+                        keyState &= ~32;
                         break;
-                    case 7:
                     default:
                 }
 
                 switch (keyCode) {
-                    case 50:
-                        keyState &= -3;
+                    case KEY_NUM2:
+                        keyState &= ~2;
                         return;
-                    case 52:
-                        keyState &= -9;
+                    case KEY_NUM4:
+                        keyState &= ~8;
                         return;
-                    case 53:
-                        keyState &= -33;
+                    case KEY_NUM5:
+                        keyState &= ~32;
                         return;
-                    case 54:
-                        keyState &= -17;
+                    case KEY_NUM6:
+                        keyState &= ~16;
                         return;
-                    case 56:
-                        keyState &= -5;
+                    case KEY_NUM8:
+                        keyState &= ~4;
                     default:
                 }
             } else {
-                keyState &= -129;
+                keyState &= ~128;
             }
         } else {
-            keyState &= -65;
+            keyState &= ~64;
         }
     }
 
@@ -581,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final Object createPlayer(String resourcePath, String mimeType) {
         Player player = null;
-        java.io.InputStream inputStream = null;
+        InputStream inputStream = null;
 
         try {
             if ((inputStream = this.getClass().getResourceAsStream(resourcePath)) != null) {
@@ -633,8 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final Object openPlayer(String resourcePath, String mimeType) {
-        Object player = this.createPlayer(resourcePath, mimeType);
-        return player;
+        return this.createPlayer(resourcePath, mimeType);
     }
 
     public final void playSound(Object player, int loopCount) {

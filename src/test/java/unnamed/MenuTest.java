@@ -66,7 +66,7 @@ public class MenuTest {
             graphics.fillRect(0, 0, width, height);
             graphics.setClip(0, 0, 1, 1);
             set("PetancaScene", "redrawPage", true);
-            call(get(canvas, "gameScreen"), "updateMenu", graphics, 0);
+            call(get(canvas, "menuScreen"), "updateMenu", graphics, 0);
             set(canvas, "paused", false);
             BufferedImage screen = (BufferedImage) ((J2SEMutableImage) graphics.getImage()).getImage();
             for (int y = 0; y < height; y++) {
