@@ -15,10 +15,7 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
@@ -56,7 +53,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
     private Thread thread;
     private StreamConnection connection;
     private LocalDevice localDevice;
-    private java.io.InputStream inputStream;
+    private InputStream inputStream;
     private OutputStream outputStream;
     private StreamConnectionNotifier serverNotifier;
     private byte[] readBuffer;
@@ -91,7 +88,6 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 
                     System.arraycopy(owner.readBuffer, 0, owner.lastPacket, 0, owner.lastPacket.length);
                 } catch (IOException e) {
-                    IOException caught = e;
                     e.printStackTrace();
                     owner.state = 12;
                     return;
@@ -159,8 +155,8 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
                 streamsPending = false;
 
                 try {
-                    inputStream = ((InputConnection) connection).openInputStream();
-                    outputStream = ((OutputConnection) connection).openOutputStream();
+                    inputStream = connection.openInputStream();
+                    outputStream = connection.openOutputStream();
                     if (inputStream != null && outputStream != null) {
                         state = 6;
                     }
@@ -191,20 +187,15 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
      * Starts a device inquiry (client role).
      */
     private boolean discover() throws BluetoothStateException, IOException {
-        DiscoveryAgent agent;
-        (agent = localDevice.getDiscoveryAgent()).startInquiry(10390323, this);
-        if (connection != null) {
-            return true;
-        } else {
-            return false;
-        }
+        localDevice.getDiscoveryAgent().startInquiry(DiscoveryAgent.GIAC, this);
+        return connection != null;
     }
 
     /**
      * Starts the Bluetooth server and waits for an incoming connection.
      */
     private boolean startServer() throws InterruptedException, BluetoothStateException, IOException {
-        localDevice.setDiscoverable(10390323);
+        localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 
         try {
             serverNotifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + uuid + ";name=darthvader" + ";authorize=false;authenticate=false;encrypt=false");
@@ -214,7 +205,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
         }
 
         try {
-            connection = ((StreamConnectionNotifier) serverNotifier).acceptAndOpen();
+            connection = serverNotifier.acceptAndOpen();
         } catch (Exception e) {
             state = 12;
             e.printStackTrace();
@@ -225,11 +216,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
             statusText = messages[1];
         }
 
-        if (connection != null) {
-            return true;
-        } else {
-            return false;
-        }
+        return connection != null;
     }
 
     /**
@@ -239,8 +226,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
         state = 4;
         statusText = messages[5];
         DiscoveryAgent agent = localDevice.getDiscoveryAgent();
-        UUID[] uuids;
-        (uuids = new UUID[1])[0] = new UUID(uuid, false);
+        UUID[] uuids = {new UUID(uuid, false)};
 
         try {
             agent.searchServices(null, uuids, (RemoteDevice) devices.elementAt(index), this);
@@ -249,11 +235,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
             e.printStackTrace();
         }
 
-        if (connection != null) {
-            return true;
-        } else {
-            return false;
-        }
+        return connection != null;
     }
 
     public final synchronized void send(byte[] data) {
@@ -265,7 +247,6 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
             outputStream.write(data);
             outputStream.flush();
         } catch (IOException e) {
-            IOException caught = e;
             e.printStackTrace();
         }
 
@@ -292,16 +273,14 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
     }
 
     public final void inquiryCompleted(int discType) {
-        int index = 0;
         state = 1;
         deviceNames = new String[devices.size()];
 
-        for (; index < deviceNames.length; ++index) {
+        for (int index = 0; index < deviceNames.length; ++index) {
             try {
                 deviceNames[index] = ((RemoteDevice) devices.elementAt(index)).getFriendlyName(false);
             } catch (IOException e) {
-                IOException caught = e;
-                e.printStackTrace();
+                    e.printStackTrace();
                 deviceNames[index] = ((RemoteDevice) devices.elementAt(index)).getBluetoothAddress();
             }
         }
@@ -329,7 +308,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 
     public final void servicesDiscovered(int transId, ServiceRecord[] servRecord) {
         state = 5;
-        String url = servRecord[0].getConnectionURL(0, false);
+        String url = servRecord[0].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 
         try {
             connection = (StreamConnection) Connector.open(url);
@@ -363,10 +342,10 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 
         try {
             if (serverNotifier != null) {
-                ((Connection) serverNotifier).close();
+                serverNotifier.close();
             }
             if (connection != null) {
-                ((Connection) connection).close();
+                connection.close();
             }
             if (inputStream != null) {
                 inputStream.close();
