@@ -77,7 +77,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
                             owner.ackPending = true;
                             break;
                         case 3:
-                            PetancaScene.setBallType(owner.readBuffer[1], owner.readBuffer[2]);
+                            PetancaScene.setPlayerChar(owner.readBuffer[1], owner.readBuffer[2]);
                             if (owner.clientMode) {
                                 PetancaScene.fieldIndex = owner.readBuffer[3];
                             }

@@ -179,9 +179,7 @@ public final class PetancaScene {
     public static int lastDelta;
 
     static {
-        int[] spare = {0, 0, 0};
         selectState = 0;
-        String[] backgrounds = {"/fond_1.png", "/fond_2.png", "/fond_3.png", "/fond_4.png"};
         charColors = new int[]{14540253, 3355443, 11171652, 13382451, 4491400, 10079334, 6710954, 8947967};
         courtColors = new int[]{8965375, 10083839, 12303359, 6724044};
         totalScores = new int[]{0, 0, 0, 0};
@@ -259,7 +257,7 @@ public final class PetancaScene {
         points = new int[spriteFiles.length];
         if (!tablesScaled) {
             tablesScaled = true;
-            // offsets are authored for small screens and scaled up once for wide ones
+            // offsets are authored at full size and scaled down once to the screen width
             int scale = GameCanvas.screenWidth >= 176 ? 2730 : 2048;
             for (int set = 0; set < compoundFrames.length; set++) {
                 int offset = 0;
@@ -422,9 +420,8 @@ public final class PetancaScene {
             mainImage = Image.createImage(backName);
             extraImages = new Image[decorData[fieldIndex].length >> 2];
             String base = backName.substring(1, backName.length() - 4);
-            String prefix = base + "";
             for (int k = 0; k < extraImages.length; k++) {
-                extraImages[k] = loadResourceImage("/ingame.d", prefix + (k + 1) + ".png");
+                extraImages[k] = loadResourceImage("/ingame.d", base + (k + 1) + ".png");
             }
             System.gc();
         } catch (Exception e) {
@@ -488,11 +485,11 @@ public final class PetancaScene {
             rows -= farY + rows - viewHeight;
         }
         for (int row = 0; row < rows; row++) {
-            graphics.drawImage(images[slice >> 12], farX + (offsetX >> 12), farY + row, 17);
+            graphics.drawImage(images[slice >> 12], farX + (offsetX >> 12), farY + row, Graphics.TOP | Graphics.HCENTER);
             offsetX += stepX;
             slice += stepSlice;
         }
-        graphics.drawImage(mainImage, farX, farY, 33);
+        graphics.drawImage(mainImage, farX, farY, Graphics.BOTTOM | Graphics.HCENTER);
         int left = farX - (mainImage.getWidth() >> 1);
         int top = farY - mainImage.getHeight();
         for (int k = 0; k < extraImages.length; k++) {
@@ -526,7 +523,7 @@ public final class PetancaScene {
         if (bluetoothAvailable && link != null) {
             link.ackPending = false;
         }
-        currentPlayer = challengeMode ? (byte) 0 : firstPlayer;
+        currentPlayer = challengeMode ? 0 : firstPlayer;
         if (lastPlayer == firstPlayer) {
             lastPlayer = (byte) (playerCount - 1);
         }
@@ -538,7 +535,7 @@ public final class PetancaScene {
                 courtColors[fieldIndex], 1);
         sprites = new PetancaScene();
         for (int k = 0; k < playerCount; k++) {
-            sprites.loadSprite((int) playerChars[k]);
+            sprites.loadSprite(playerChars[k]);
         }
         animCounters = new int[2];
         sprites.loadSprite(8);
@@ -563,7 +560,7 @@ public final class PetancaScene {
         int travel = court.images[0].getWidth() - 1 - viewWidth;
         int ratio = div(travel << 12, span << 12);
         rotation = mul(radius, ratio);
-        images = new Image[!challengeMode ? playerCount : (byte) 2];
+        images = new Image[!challengeMode ? playerCount : 2];
         if (playerCount < 4) {
             for (int k = 0; k < playerCount; k++) {
                 images[k] = loadGameImage("/bola" + (k + 1) + ".png");
@@ -611,7 +608,7 @@ public final class PetancaScene {
             balls[k].ident = k;
         }
         try {
-            currentBall = takeBall(playerCount < 4 ? (int) firstPlayer : firstPlayer >> 1);
+            currentBall = takeBall(playerCount < 4 ? firstPlayer : firstPlayer >> 1);
         } catch (Exception e) {}
         if (challengeMode) {
             setupChallenge(roundIndex);
@@ -676,7 +673,7 @@ public final class PetancaScene {
         sprites = null;
     }
 
-    public static void setBallType(int slot, int type) {
+    public static void setPlayerChar(int slot, int type) {
         if (playerChars == null) {
             playerChars = new byte[8];
         }
@@ -738,7 +735,7 @@ public final class PetancaScene {
             if (delta > 0) {
                 clock += delta;
             }
-            if (((Player) sounds[0]).getState() != 400) {
+            if (((Player) sounds[0]).getState() != Player.STARTED) {
                 clock = 69632;
             }
             if (clock >> 12 >= 17) {
@@ -899,7 +896,7 @@ public final class PetancaScene {
             }
         }
         sprites.drawAnimation(graphics, delta,
-                playerChars[roundWinner == -1 ? (int) currentPlayer : playerCount != 4 ? (int) roundWinner : roundWinner << 1],
+                playerChars[roundWinner == -1 ? currentPlayer : playerCount != 4 ? roundWinner : roundWinner << 1],
                 roundWinner == -1 ? playerAnimation(delta) : 2, 819, animCounters[0], animCounters[1]);
         boolean showGauges = false;
         if (phase > 1 && phase < 4) {
@@ -950,7 +947,7 @@ public final class PetancaScene {
             bannerPlayer = currentPlayer;
             bannerPlayer++;
             if (bannerPlayer > lastPlayer || bannerPlayer >= playerCount) {
-                if (bannerPlayer == lastPlayer + 1 && countBalls(playerCount < 4 ? (int) lastPlayer : lastPlayer >> 1) >= 3) {
+                if (bannerPlayer == lastPlayer + 1 && countBalls(playerCount < 4 ? lastPlayer : lastPlayer >> 1) >= 3) {
                     bannerPlayer = currentPlayer;
                     scoreRound();
                 }
@@ -999,7 +996,7 @@ public final class PetancaScene {
                 }
             }
         }
-        int ballIndex = bannerSlide < 4096 ? (int) currentPlayer : bannerPlayer;
+        int ballIndex = bannerSlide < 4096 ? currentPlayer : bannerPlayer;
         if (playerCount > 3) {
             ballIndex >>= 1;
         }
@@ -1101,9 +1098,7 @@ public final class PetancaScene {
                 }
                 String s = "" + mul(dist, 100);
                 drawNumber(graphics, s, x1 + (x2 - x1 >> 1) - ((s.length() + 2) * 6 >> 1), y1 + (y2 - y1 >> 1) - 7);
-                return;
             }
-            return;
         }
     }
 
@@ -1192,7 +1187,7 @@ public final class PetancaScene {
                     } else {
                         if (satelliteVisible && balls[idx] == currentBall) {
                             projectCamera(step[0], step[1], step[2]);
-                            graphics.drawImage(tileImage, projX, projY, 3);
+                            graphics.drawImage(tileImage, projX, projY, Graphics.VCENTER | Graphics.HCENTER);
                             if (step[1] >= 0) {
                                 step[1] -= speed += delta >> 1;
                             } else {
@@ -1207,7 +1202,7 @@ public final class PetancaScene {
                 if (balls[idx] == currentBall && currentBall.held) {
                     if (phase != 4) {
                         size = currentBall.screenSize(8, currentBall.position[1]);
-                        drawScaled(graphics, images[playerCount < 4 ? (int) currentPlayer : currentPlayer >> 1], 24,
+                        drawScaled(graphics, images[playerCount < 4 ? currentPlayer : currentPlayer >> 1], 24,
                                 currentBall.points[0] - size, currentBall.points[1] - (size << 1), size << 1);
                     } else {
                         size = currentBall.screenSize(8, currentBall.position[1]);
@@ -1215,7 +1210,7 @@ public final class PetancaScene {
                                 + size;
                         currentBall.points[1] = animCounters[1]
                                 + holdOffsets[playerChars[currentPlayer]][(sprites.currentFrame(1) << 1) + 1] + size;
-                        drawScaled(graphics, images[playerCount < 4 ? (int) currentPlayer : currentPlayer >> 1], 24,
+                        drawScaled(graphics, images[playerCount < 4 ? currentPlayer : currentPlayer >> 1], 24,
                                 currentBall.points[0] - size, currentBall.points[1] - (size << 1), size << 1);
                     }
                 }
@@ -1433,7 +1428,7 @@ public final class PetancaScene {
         try {
             currentPlayer++;
             if (currentPlayer > lastPlayer || currentPlayer >= playerCount) {
-                if (currentPlayer == lastPlayer + 1 && countBalls(playerCount < 4 ? (int) lastPlayer : lastPlayer >> 1) >= 3) {
+                if (currentPlayer == lastPlayer + 1 && countBalls(playerCount < 4 ? lastPlayer : lastPlayer >> 1) >= 3) {
                     roundOver = true;
                 }
                 if (currentPlayer >= playerCount) {
@@ -1444,7 +1439,7 @@ public final class PetancaScene {
                 roundOver = true;
             }
             if (!roundOver) {
-                currentBall = takeBall(playerCount < 4 ? (int) currentPlayer : currentPlayer >> 1);
+                currentBall = takeBall(playerCount < 4 ? currentPlayer : currentPlayer >> 1);
                 phase = 0;
                 cameraPos[0] = -12288;
             } else {
@@ -1708,7 +1703,7 @@ public final class PetancaScene {
             }
         }
         if (best == null) {
-            throw new Exception("Error in GetClosest() > No ball found closer than 0x1fffffff to the jack.");
+            throw new Exception("Error in closestBall() > No ball found closer than 0x1fffffff to the jack.");
         }
         return best;
     }
@@ -1938,7 +1933,7 @@ public final class PetancaScene {
         try {
             target = closestBall(-1);
         } catch (Exception e) {}
-        int myTeam = playerCount < 4 ? (int) currentPlayer : currentPlayer >> 1;
+        int myTeam = playerCount < 4 ? currentPlayer : currentPlayer >> 1;
         if (target.team != myTeam || countBalls(myTeam) <= 1) {
             if (distance(target.position, balls[0].position) < 4096) {
                 active = true;
@@ -1954,7 +1949,7 @@ public final class PetancaScene {
             int best = 8192;
             int bestTeam = -1;
             PetancaScene candidate = null;
-            for (int t = 0; t < (playerCount < 4 ? playerCount : (byte) 2); t++) {
+            for (int t = 0; t < (playerCount < 4 ? playerCount : 2); t++) {
                 if (t != currentPlayer) {
                     try {
                         candidate = closestBall(t);
@@ -2506,7 +2501,7 @@ public final class PetancaScene {
                 }
                 court = new PetancaScene();
                 for (int k = 0; k < playerCount; k++) {
-                    court.loadSprite((int) playerChars[k]);
+                    court.loadSprite(playerChars[k]);
                 }
                 break;
             default:
@@ -2893,7 +2888,7 @@ public final class PetancaScene {
             }
         }
         graphics.setClip(0, 0, menuWidth, menuHeight);
-        graphics.drawImage(selectorImage, menuWidth >> 1, centerY + (counter >> 12) - 1, 3);
+        graphics.drawImage(selectorImage, menuWidth >> 1, centerY + (counter >> 12) - 1, Graphics.VCENTER | Graphics.HCENTER);
         if (!lockedChars[selectedChar]) {
             drawText(graphics, texts[30 + selectedChar], menuWidth >> 1, centerY + (counter >> 12) + (selectorImage.getHeight() >> 1), 1);
         }
@@ -2945,7 +2940,7 @@ public final class PetancaScene {
             int boxX = menuWidth - 62 >> 1;
             if (loadedSprite.compareTo(spriteFiles[selectedChar][0]) != 0) {
                 court.releaseImages();
-                court.loadSprite((int) selectedChar);
+                court.loadSprite(selectedChar);
                 loadedSprite = spriteFiles[selectedChar][0];
             }
             int spriteX = menuWidth - frameWidth(selectedChar, 1) >> 1;
@@ -3001,7 +2996,7 @@ public final class PetancaScene {
             } else {
                 slot = link.serverMode ? (byte) 0 : (byte) 1;
             }
-            setBallType(slot, selectedChar);
+            setPlayerChar(slot, selectedChar);
         }
         graphics.setClip(0, 0, menuWidth, menuHeight);
         if (selectState == -1 && !tournament && !linkGame && !challengeMode) {
@@ -3158,7 +3153,7 @@ public final class PetancaScene {
                     if (playerChars[link.serverMode ? 1 : 0] != -1) {
                         court = new PetancaScene();
                         for (int k = 0; k < playerCount; k++) {
-                            court.loadSprite((int) playerChars[k]);
+                            court.loadSprite(playerChars[k]);
                         }
                         humanPlayers[1] = 1;
                         humanPlayers[0] = 1;
@@ -3175,7 +3170,7 @@ public final class PetancaScene {
         }
         PetancaScene font = GameMIDlet.font;
         int rowHeight = font.height + 2;
-        byte rows = playerCount < 4 ? playerCount : (byte) 2;
+        byte rows = playerCount < 4 ? playerCount : 2;
         int tableHeight = rowHeight * rows;
         graphics.setColor(0);
         int imageX = menuWidth - winnerImage.getWidth() >> 1;
@@ -3692,10 +3687,8 @@ public final class PetancaScene {
                 store.setRecord(1, bs, 0, bs.length);
             }
             store.closeRecordStore();
-            return;
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
     }
 
@@ -3797,10 +3790,7 @@ public final class PetancaScene {
             ident = glyphIndex[96];
             lastHit = glyphIndex[94];
             clock = glyphIndex[126];
-            return;
-        } catch (Exception e) {
-            return;
-        }
+        } catch (Exception e) {}
     }
 
     public int charAdvance(char ch) {

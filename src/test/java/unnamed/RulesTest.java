@@ -72,7 +72,7 @@ public class RulesTest {
             call(scene, "closestBall", 2);
             fail();
         } catch (InvocationTargetException e) {
-            assertTrue(e.getCause().getMessage().startsWith("Error in GetClosest()"));
+            assertTrue(e.getCause().getMessage().startsWith("Error in closestBall()"));
         }
     }
 
