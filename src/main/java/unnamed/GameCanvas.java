@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns the cached image for a key, loading it into a free cache slot on first use.
      */
-    public static Image loadImage(String path, String filename) {
+    public static Image loadImage(String archive, String filename) {
         if (imageCache == null) {
             imageCache = new Image[32];
             imageCacheKeys = new String[32];
@@ -280,13 +280,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (path == null) {
+        if (archive == null) {
             try {
                 imageCache[freeSlot] = Image.createImage(filename);
             } catch (Exception e) {
             }
         } else {
-            imageCache[freeSlot] = PetancaScene.loadResourceImage(path, filename);
+            imageCache[freeSlot] = PetancaScene.loadResourceImage(archive, filename);
         }
 
         imageCacheKeys[freeSlot] = filename;
@@ -440,23 +440,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @return array of wrapped text lines, or null on failure.
      */
     public static String[] wrapText(String resourcePath, PetancaScene font, int maxWidth, String content) {
-        char[] lineChars;
         Vector vector = new Vector();
-        boolean unicodeMode;
-        InputStream inputStream;
-        DataInputStream dataInputStream;
-        char charValue;
-        String[] result;
-
         int bufIdx = 0;
-        unicodeMode = false;
+        boolean unicodeMode = false;
         int posLastSpace = 0;
         int widthSoFar = 0;
-        inputStream = null;
-        dataInputStream = null;
-        charValue = ' ';
-        result = null;
-        lineChars = new char[256];
+        InputStream inputStream = null;
+        DataInputStream dataInputStream = null;
+        char charValue = ' ';
+        String[] result = null;
+        char[] lineChars = new char[256];
         if (resourcePath != null) {
             inputStream = instance.getClass().getResourceAsStream(resourcePath);
         }
