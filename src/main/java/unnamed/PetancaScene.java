@@ -2186,7 +2186,7 @@ public final class PetancaScene {
         }
         if (b == 0) {
             if (a < 0) {
-                return -2147483647;
+                return -Integer.MAX_VALUE;
             }
             return Integer.MAX_VALUE;
         }
