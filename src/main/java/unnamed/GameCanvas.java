@@ -60,7 +60,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         paused = false;
         instance = this;
         viewMode = 0;
-        currentView = 0;
         super.setFullScreenMode(true);
     }
 
