@@ -36,7 +36,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private long frameStart;
     private long lastTime;
     public static int keyState;
-    private static int previousKeyState;
     public static int frameDelta;
     private int repaintCountdown;
 
@@ -322,9 +321,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean consumeKey(int mask) {
         int state;
         synchronized (instance) {
-            previousKeyState = keyState;
+            state = keyState;
             keyState &= ~mask;
-            state = previousKeyState;
         }
         return (state & mask) == mask;
     }
