@@ -280,7 +280,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
             try {
                 deviceNames[index] = ((RemoteDevice) devices.elementAt(index)).getFriendlyName(false);
             } catch (IOException e) {
-                    e.printStackTrace();
+                e.printStackTrace();
                 deviceNames[index] = ((RemoteDevice) devices.elementAt(index)).getBluetoothAddress();
             }
         }
