@@ -1164,8 +1164,8 @@ public final class PetancaScene {
     public int drawBalls(Graphics graphics, int delta) {
         int size = 0;
         for (int k = 0; k < balls.length; k++) {
-            if (balls[points[k]].active || balls[points[k]].held || balls[points[k]].disabled) {
-                int idx = points[k];
+            int idx = points[k];
+            if (balls[idx].active || balls[idx].held || balls[idx].disabled) {
                 if ((size = balls[idx].screenSize(idx == 0 ? 4 : 8, 0)) == 0) {
                     size = 1;
                 }
